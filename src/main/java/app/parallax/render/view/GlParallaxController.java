@@ -35,16 +35,16 @@ public final class GlParallaxController extends ParallaxController {
     private final Function2<Integer, Bitmap, Unit> layerMaskCallback;
     private final Function0<Unit> loadCallback;
 
-    public GlParallaxController(GLSurfaceView glsv, OrientationProvider orientationProvider, Context context){
+    public GlParallaxController(GLSurfaceView glSurfaceView, OrientationProvider orientationProvider, Context context){
         // The base constructor runs first and builds the renderer wrappers; they look up this
         // class's callbacks lazily, so those fields can still be assigned afterwards.
         super(orientationProvider);
 
-        Intrinsics.checkParameterIsNotNull(glsv, "gLSurfaceView");
+        Intrinsics.checkParameterIsNotNull(glSurfaceView, "glSurfaceView");
         Intrinsics.checkParameterIsNotNull(orientationProvider, "orientationProvider");
         Intrinsics.checkParameterIsNotNull(context, "context");
 
-        glSurfaceView = glsv;
+        this.glSurfaceView = glSurfaceView;
         glRenderer = new ParallaxGlRenderer(context, getTiltState());
 
         // Each callback below only relays its arguments to the matching glRenderer method;
