@@ -148,7 +148,6 @@ public abstract class ParallaxController {
                 final float[] orientation = {0.0F, 0.0F, 0.0F};
                 orientationProvider.getOrientation(orientation);
                 final float[] orientationVectors;
-                float[] newOrientation;
                 // In portrait the second and third orientation values are swapped, so the output
                 // is always ordered horizontal tilt, then vertical tilt for the current screen
                 // orientation.
@@ -161,11 +160,8 @@ public abstract class ParallaxController {
                 Function1<float[], Unit> tiltCallback = tiltState.getTiltCallback();
                 // With no tilt listener registered, the reading is taken but discarded.
                 if (tiltCallback != null) {
-                    long now = System.currentTimeMillis();
-                    long last = lastUpdateTime;
-
                     // readings are only smoothed during the first second after resuming
-                    newOrientation = (now > 1000 + last || !orientationProvider.isReady()) ? orientationVectors : orientationFilter.filter(orientationVectors);
+                    float[] newOrientation = (System.currentTimeMillis() > 1000 + lastUpdateTime || !orientationProvider.isReady()) ? orientationVectors : orientationFilter.filter(orientationVectors);
 
                     tiltCallback.invoke(newOrientation);
                 }
