@@ -18,9 +18,9 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class ParallaxRenderer {
 
-    private final Function1<ParallaxImage, Unit> onImage;
-    private final Function2<Integer, Bitmap, Unit> onLayerBitmap;
-    private final Function2<Integer, Bitmap, Unit> onLayerMask;
+    private final Function1<? super ParallaxImage, Unit> onImage;
+    private final Function2<? super Integer, ? super Bitmap, Unit> onLayerBitmap;
+    private final Function2<? super Integer, ? super Bitmap, Unit> onLayerMask;
     private final Function0<Unit> onLoad;
 
     public ParallaxRenderer(Function1<? super ParallaxImage, Unit> onImage,
@@ -32,9 +32,9 @@ public final class ParallaxRenderer {
         Intrinsics.checkParameterIsNotNull(onLayerMask, "onLayerMask");
         Intrinsics.checkParameterIsNotNull(onLoad, "onLoad");
 
-        this.onImage = (Function1<ParallaxImage, Unit>) onImage;
-        this.onLayerBitmap = (Function2<Integer, Bitmap, Unit>) onLayerBitmap;
-        this.onLayerMask = (Function2<Integer, Bitmap, Unit>) onLayerMask;
+        this.onImage = onImage;
+        this.onLayerBitmap = onLayerBitmap;
+        this.onLayerMask = onLayerMask;
         this.onLoad = onLoad;
     }
 
